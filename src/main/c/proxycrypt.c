@@ -1,4 +1,4 @@
-/* libproxycrypt: the native part of the Selvi proxy re-encryption classes, on OpenSSL's libcrypto. */
+/* libproxycrypt: the native Selvi proxy re-encryption behind the Java classes, on OpenSSL's libcrypto. */
 #include <jni.h>
 #include <stdarg.h>
 #include <stdint.h>
@@ -14,14 +14,14 @@
 #define CTX (bctx ? bctx : (bctx = BN_CTX_new()))
 #define H(o) ((jlong)(intptr_t)(o))
 #define SELF Obj *o = get(e, s); if (!o) return 0
-#define MAX 300 /* longer than any serialized key or ciphertext */
+#define MAX 300 /* > any key or ciphertext */
 
 static __thread BN_CTX *bctx;
 static const char *names[] = {"secp256r1", "secp384r1", "secp521r1"};
 static const int nids[] = {NID_X9_62_prime256v1, NID_secp384r1, NID_secp521r1};
 
-/* One struct for all three kinds of key. x: private scalars (rk in x[0] for a re-encryption key);
- * X: public points (the delegator's for a re-encryption key); V, W: delegation part. */
+/* One struct for all three kinds of key. x: private scalars, or rk in x[0]; X: public points, the
+ * delegator's for a re-encryption key; V, W: delegation part. */
 typedef struct {
     int nid, n, l;
     EC_GROUP *g;
@@ -47,13 +47,8 @@ static Obj *obj_new(int nid) {
 
 static void obj_free(Obj *o) {
     if (!o) return;
-    for (int i = 0; i < 2; i++) {
-        BN_clear_free(o->x[i]);
-        EC_POINT_free(o->X[i]);
-    }
-    EC_POINT_free(o->V);
-    EC_GROUP_free(o->g);
-    free(o);
+    BN_clear_free(o->x[0]); BN_clear_free(o->x[1]); EC_POINT_free(o->X[0]); EC_POINT_free(o->X[1]);
+    EC_POINT_free(o->V); EC_GROUP_free(o->g); free(o);
 }
 
 static void *fail(JNIEnv *e, const char *cls, const char *msg) {
@@ -62,8 +57,7 @@ static void *fail(JNIEnv *e, const char *cls, const char *msg) {
 }
 
 static Obj *get(JNIEnv *e, jobject s) {
-    jfieldID f = (*e)->GetFieldID(e, (*e)->FindClass(e, PKG "common/NativeObjectWrapper"), "handle", "J");
-    Obj *o = (Obj *)(intptr_t)(*e)->GetLongField(e, s, f);
+    Obj *o = (Obj *)(intptr_t)(*e)->GetLongField(e, s, (*e)->GetFieldID(e, (*e)->GetObjectClass(e, s), "handle", "J"));
     return o ? o : fail(e, "java/lang/IllegalStateException", "closed");
 }
 
@@ -91,13 +85,9 @@ static int jin(JNIEnv *e, jbyteArray a, unsigned char *b) {
 /* Hb: the first len bytes of SHA-256(tag || 0 || d) || SHA-256(tag || 1 || d) || ... */
 static void hb(char tag, const unsigned char *d, size_t dl, unsigned char *out, int len) {
     unsigned char h[32], t[2] = {tag, 0};
-    SHA256_CTX c;
-    for (int i = 0; i < len; i += 32, t[1]++) {
-        SHA256_Init(&c);
-        SHA256_Update(&c, t, 2);
-        SHA256_Update(&c, d, dl);
-        SHA256_Final(h, &c);
-        memcpy(out + i, h, len - i < 32 ? len - i : 32);
+    for (SHA256_CTX c; len > 0; len -= 32, out += 32, t[1]++) {
+        SHA256_Init(&c); SHA256_Update(&c, t, 2); SHA256_Update(&c, d, dl); SHA256_Final(h, &c);
+        memcpy(out, h, len < 32 ? len : 32);
     }
 }
 
@@ -117,15 +107,13 @@ static int penc(Obj *o, const EC_POINT *p, unsigned char *b) {
 static EC_POINT *pdec(Obj *o, const unsigned char *b) {
     EC_POINT *p = EC_POINT_new(o->g);
     if (EC_POINT_oct2point(o->g, p, b, o->n + 1, CTX)) return p;
-    EC_POINT_free(p);
-    return NULL;
+    EC_POINT_free(p); return NULL;
 }
 
-/* x when it lies in [1, q-1], else NULL (x freed) */
+/* x if in [1, q-1], else NULL */
 static BIGNUM *inrange(Obj *o, BIGNUM *x) {
     if (x && !BN_is_zero(x) && BN_cmp(x, o->q) < 0) return x;
-    BN_free(x);
-    return NULL;
+    BN_free(x); return NULL;
 }
 
 static BIGNUM *rnd(Obj *o) {
@@ -141,6 +129,107 @@ static EC_POINT *mul(Obj *o, const BIGNUM *k, const EC_POINT *p) {
     return r;
 }
 
+/* the key m, in an EncapsulationResult with ct if given */
+static jobject aes(JNIEnv *e, Obj *o, const unsigned char *m, jbyteArray ct) {
+    jobject k = jnew(e, "javax/crypto/spec/SecretKeySpec", "([BLjava/lang/String;)V", jbytes(e, m, o->l),
+                     (*e)->NewStringUTF(e, "AES"));
+    return ct ? jnew(e, PKG "common/EncapsulationResult", "(Ljavax/crypto/SecretKey;[B)V", k, ct) : k;
+}
+
+static int eqmul(Obj *o, const BIGNUM *k, const EC_POINT *p, const EC_POINT *x) {
+    EC_POINT *r = mul(o, k, p);
+    int eq = !EC_POINT_cmp(o->g, r, x, CTX);
+    EC_POINT_free(r);
+    return eq;
+}
+
+/* out = H2(k·p) XOR in, 2l bytes */
+static void h2x(Obj *o, const BIGNUM *k, const EC_POINT *p, const unsigned char *in, unsigned char *out) {
+    unsigned char b[67], h[64];
+    EC_POINT *r = mul(o, k, p);
+    hb('2', b, penc(o, r, b), h, 2 * o->l);
+    for (int i = 0; i < 2 * o->l; i++) out[i] = in[i] ^ h[i];
+    EC_POINT_free(r);
+}
+
+/* m = f XOR H2(k·x); true when H1(m)·q == x (q NULL: P) */
+static int reveal(Obj *o, const BIGNUM *k, const EC_POINT *x, const unsigned char *f, const EC_POINT *q, unsigned char *m) {
+    h2x(o, k, x, f, m);
+    BIGNUM *r = hq(o, '1', m, 2 * o->l);
+    int ok = eqmul(o, r, q, x);
+    BN_free(r);
+    return ok;
+}
+
+static BIGNUM *h4(Obj *o) {
+    unsigned char b[67];
+    return hq(o, '4', b, penc(o, o->X[1], b));
+}
+
+/* T = H4(X2)·X1 + X2 */
+static EC_POINT *tpoint(Obj *o) {
+    BIGNUM *h = h4(o);
+    EC_POINT *t = mul(o, h, o->X[0]);
+    EC_POINT_add(o->g, t, t, o->X[1], CTX);
+    BN_free(h);
+    return t;
+}
+
+/* t⁻¹ mod q, t = H4(X2)·x1 + x2 */
+static BIGNUM *tinv(Obj *o) {
+    BIGNUM *t = h4(o);
+    BN_mod_mul(t, t, o->x[0], o->q, CTX);
+    BN_mod_add(t, t, o->x[1], o->q, CTX);
+    BN_mod_inverse(t, t, o->q, CTX);
+    return t;
+}
+
+/* m || w random, f = H2(r·P) XOR (m || w): returns r = H1(m, w) */
+static BIGNUM *msg(Obj *o, unsigned char *m, unsigned char *f) {
+    RAND_bytes(m, 2 * o->l);
+    BIGNUM *r = hq(o, '1', m, 2 * o->l);
+    h2x(o, r, NULL, m, f);
+    return r;
+}
+
+/* delegation part for the public key o: returns h, sets V and W */
+static BIGNUM *deleg(Obj *o, EC_POINT **v, unsigned char *w) {
+    unsigned char hp[64];
+    BIGNUM *k = msg(o, hp, w);
+    *v = mul(o, k, o->X[1]);
+    BN_free(k);
+    return BN_bin2bn(hp, o->l, NULL);
+}
+
+/* ct1 = enc(E') || F || enc(V) || W */
+static jbyteArray ct1(JNIEnv *e, Obj *o, const EC_POINT *p, const unsigned char *f, const EC_POINT *v,
+                      const unsigned char *w) {
+    unsigned char c[MAX];
+    int k = o->n + 1 + 2 * o->l;
+    penc(o, p, c);
+    memcpy(c + o->n + 1, f, 2 * o->l);
+    penc(o, v, c + k);
+    memcpy(c + k + o->n + 1, w, 2 * o->l);
+    return jbytes(e, c, 2 * k);
+}
+
+/* reads ct2 = enc(D) || enc(E) || F || s into c: E if it passes check2 with T */
+static EC_POINT *check2(JNIEnv *e, Obj *o, jbyteArray a, unsigned char *c, const EC_POINT *t) {
+    int k = 2 * (o->n + 1 + o->l), ok = 0;
+    if (jin(e, a, c) != k + o->n) return NULL;
+    EC_POINT *d = pdec(o, c), *x = pdec(o, c + o->n + 1), *r;
+    BIGNUM *s = BN_bin2bn(c + k, o->n, NULL), *h = hq(o, '3', c, k);
+    if (d && x && BN_cmp(s, o->q) < 0) {
+        r = mul(o, h, x);
+        EC_POINT_add(o->g, r, r, d, CTX);
+        ok = eqmul(o, s, t, r);
+        EC_POINT_free(r);
+    }
+    EC_POINT_free(d); BN_free(s); BN_free(h);
+    if (ok) return x;
+    EC_POINT_free(x); return NULL;
+}
+
 static Obj *byname(JNIEnv *e, jstring s) {
     const char *c = (*e)->GetStringUTFChars(e, s, NULL);
     Obj *o = NULL;
@@ -150,7 +239,6 @@ static Obj *byname(JNIEnv *e, jstring s) {
     return o ? o : fail(e, IAE, "unknown curve");
 }
 
-/* the key whose serialized length is len: 2(n + extra) */
 static Obj *bylen(int len, int extra) {
     for (int i = 0; i < 3; i++) {
         Obj *o = obj_new(nids[i]);
@@ -166,7 +254,6 @@ static Obj *pubcopy(Obj *o) {
     return p;
 }
 
-/* the handle of a complete private (x set, X computed) or public key, else IllegalArgumentException */
 static jlong finish(JNIEnv *e, Obj *o, int priv) {
     if (o && (priv ? o->x[0] && o->x[1] : o->X[0] && o->X[1])) {
         for (int i = 0; priv && i < 2; i++) o->X[i] = mul(o, o->x[i], NULL);
@@ -193,8 +280,7 @@ static jlong depem(JNIEnv *e, jstring s1, jstring s2, int priv) {
         const char *c = (*e)->GetStringUTFChars(e, s[i], NULL);
         BIO *b = BIO_new_mem_buf(c, -1);
         k[i] = priv ? PEM_read_bio_ECPrivateKey(b, NULL, NULL, "") : PEM_read_bio_EC_PUBKEY(b, NULL, NULL, "");
-        BIO_free(b);
-        (*e)->ReleaseStringUTFChars(e, s[i], c);
+        BIO_free(b); (*e)->ReleaseStringUTFChars(e, s[i], c);
     }
     int nid = k[0] ? EC_GROUP_get_curve_name(EC_KEY_get0_group(k[0])) : 0;
     if (k[1] && nid == EC_GROUP_get_curve_name(EC_KEY_get0_group(k[1])) && (o = obj_new(nid))) {
@@ -202,8 +288,7 @@ static jlong depem(JNIEnv *e, jstring s1, jstring s2, int priv) {
             if (priv) o->x[i] = inrange(o, BN_dup(EC_KEY_get0_private_key(k[i])));
             else o->X[i] = EC_POINT_dup(EC_KEY_get0_public_key(k[i]), o->g);
     }
-    EC_KEY_free(k[0]);
-    EC_KEY_free(k[1]);
+    EC_KEY_free(k[0]); EC_KEY_free(k[1]);
     return finish(e, o, priv);
 }
 
@@ -223,7 +308,7 @@ static jbyteArray ser(JNIEnv *e, jobject s) {
     return jbytes(e, b, k);
 }
 
-/* part i as PEM: "EC PRIVATE KEY" for a private key, "PUBLIC KEY" for a public one */
+/* part i as "EC PRIVATE KEY" or "PUBLIC KEY" PEM */
 static jstring pem(JNIEnv *e, jobject s, int i) {
     SELF;
     EC_KEY *k = EC_KEY_new_by_curve_name(o->nid);
@@ -235,8 +320,7 @@ static jstring pem(JNIEnv *e, jobject s, int i) {
     BIO_write(b, "", 1);
     BIO_get_mem_data(b, &p);
     jstring r = (*e)->NewStringUTF(e, p);
-    BIO_free(b);
-    EC_KEY_free(k);
+    BIO_free(b); EC_KEY_free(k);
     return r;
 }
 
@@ -257,7 +341,7 @@ F(jlong, SelviPrivateKey, deriveKey)(JNIEnv *e, jclass c, jbyteArray seed, jstri
     for (int i = 0; i < 4; i++) d[i] = sl >> (24 - 8 * i);
     (*e)->GetByteArrayRegion(e, seed, 0, sl, (jbyte *)d + 4);
     (*e)->GetByteArrayRegion(e, lb, 0, ll, (jbyte *)d + 4 + sl);
-    for (int i = 0; i < 2; i++) o->x[i] = inrange(o, hq(o, '5' + i, d, 4 + sl + ll));
+    for (int i = 0; i < 2; i++) o->x[i] = hq(o, '5' + i, d, 4 + sl + ll);
     free(d);
     return finish(e, o, 1);
 }
@@ -267,7 +351,108 @@ F(jobject, SelviPrivateKey, getPublicKeyHandle)(JNIEnv *e, jobject s) {
     return jnew(e, PKG "selvi/SelviPublicKey", "(J)V", H(pubcopy(o)));
 }
 
-/* the members that private and public keys share */
+/* decrypt2 (re = 0) or reEncrypt of a ct2 */
+static jobject open2(JNIEnv *e, jobject s, jbyteArray a, int re) {
+    SELF;
+    unsigned char c[MAX], m[64];
+    jobject res = NULL;
+    EC_POINT *t = tpoint(o), *x = check2(e, o, a, c, t), *y = x && re ? mul(o, o->x[0], x) : NULL;
+    BIGNUM *ti = re ? NULL : tinv(o);
+    if (y) res = ct1(e, o, y, c + 2 * (o->n + 1), o->V, o->W);
+    else if (x && !re && reveal(o, ti, x, c + 2 * (o->n + 1), t, m)) res = aes(e, o, m, NULL);
+    BN_clear_free(ti); EC_POINT_free(t); EC_POINT_free(x); EC_POINT_free(y);
+    return res ? res : fail(e, IAE, "invalid ciphertext");
+}
+
+/* encrypt2: ct2 = enc(u·T) || enc(r·T) || F || s, s = u + r·H3(D, E, F) */
+F(jobject, SelviPublicKey, encrypt2)(JNIEnv *e, jobject s) {
+    SELF;
+    unsigned char m[64], c[MAX];
+    int k = 2 * (o->n + 1 + o->l);
+    BIGNUM *u = rnd(o), *r = msg(o, m, c + k - 2 * o->l), *h;
+    EC_POINT *t = tpoint(o), *p = mul(o, u, t);
+    penc(o, p, c);
+    EC_POINT_mul(o->g, p, NULL, t, r, CTX);
+    penc(o, p, c + o->n + 1);
+    h = hq(o, '3', c, k);
+    BN_mod_mul(h, h, r, o->q, CTX);
+    BN_mod_add(u, u, h, o->q, CTX);
+    BN_bn2binpad(u, c + k, o->n);
+    BN_clear_free(u); BN_clear_free(r); BN_free(h); EC_POINT_free(t); EC_POINT_free(p);
+    return aes(e, o, m, jbytes(e, c, k + o->n));
+}
+
+F(jobject, SelviPrivateKey, decrypt2)(JNIEnv *e, jobject s, jbyteArray a) {
+    return open2(e, s, a, 0);
+}
+
+/* encrypt1: ct1 with E' = (r·h)·P */
+F(jobject, SelviPublicKey, encrypt1)(JNIEnv *e, jobject s) {
+    SELF;
+    unsigned char m[64], f[64], w[64];
+    EC_POINT *v, *x;
+    BIGNUM *r = msg(o, m, f), *h = deleg(o, &v, w);
+    BN_mod_mul(h, h, r, o->q, CTX);
+    x = mul(o, h, NULL);
+    jobject res = aes(e, o, m, ct1(e, o, x, f, v, w));
+    BN_clear_free(r); BN_clear_free(h); EC_POINT_free(v); EC_POINT_free(x);
+    return res;
+}
+
+F(jobject, SelviPrivateKey, decrypt1)(JNIEnv *e, jobject s, jbyteArray a) {
+    SELF;
+    unsigned char c[MAX], hp[64], m[64];
+    int len = jin(e, a, c), k = o->n + 1 + 2 * o->l;
+    jobject res = NULL;
+    EC_POINT *x = len == 2 * k ? pdec(o, c) : NULL, *v = x ? pdec(o, c + k) : NULL;
+    if (v) {
+        BIGNUM *y = BN_mod_inverse(NULL, o->x[1], o->q, CTX), *h;
+        int ok = reveal(o, y, v, c + k + o->n + 1, o->X[1], hp);
+        h = BN_bin2bn(hp, o->l, NULL);
+        EC_POINT *hP = mul(o, h, NULL);
+        BN_mod_inverse(y, h, o->q, CTX);
+        if (ok && reveal(o, y, x, c + o->n + 1, hP, m)) res = aes(e, o, m, NULL);
+        BN_clear_free(y); BN_clear_free(h); EC_POINT_free(hP);
+    }
+    EC_POINT_free(x); EC_POINT_free(v);
+    return res ? res : fail(e, IAE, "invalid ciphertext");
+}
+
+/* rk = h·t⁻¹ */
+F(jobject, SelviPrivateKey, generateReEncryptionKey)(JNIEnv *e, jobject s, jobject pk) {
+    SELF;
+    Obj *b = get(e, pk), *r;
+    if (!b) return NULL;
+    BIGNUM *ti = tinv(o);
+    r = pubcopy(o);
+    r->x[0] = deleg(b, &r->V, r->W);
+    BN_mod_mul(r->x[0], r->x[0], ti, o->q, CTX);
+    BN_clear_free(ti);
+    return jnew(e, PKG "selvi/SelviReEncryptionKey", "(J)V", H(r));
+}
+
+F(jlong, SelviReEncryptionKey, deserialize)(JNIEnv *e, jclass c, jbyteArray a, jobject pk) {
+    unsigned char b[MAX];
+    int len = jin(e, a, b);
+    Obj *p = get(e, pk), *r;
+    if (!p) return 0;
+    r = pubcopy(p);
+    if (len == 2 * (r->n + r->l) + 1 && (r->x[0] = inrange(r, BN_bin2bn(b, r->n, NULL))) && (r->V = pdec(r, b + r->n))) {
+        memcpy(r->W, b + 2 * r->n + 1, 2 * r->l);
+        return H(r);
+    }
+    obj_free(r);
+    return H(fail(e, IAE, "invalid re-encryption key"));
+}
+
+F(jbyteArray, SelviReEncryptionKey, serialize)(JNIEnv *e, jobject s) {
+    return ser(e, s);
+}
+
+F(jbyteArray, SelviReEncryptionKey, reEncrypt)(JNIEnv *e, jobject s, jbyteArray a) {
+    return open2(e, s, a, 1);
+}
+
 #define KEY(cls, priv) \
     F(jlong, cls, deserialize)(JNIEnv *e, jclass c, jbyteArray a) { return deser(e, a, priv); } \
     F(jlong, cls, deserializePem)(JNIEnv *e, jclass c, jstring s1, jstring s2) { return depem(e, s1, s2, priv); } \

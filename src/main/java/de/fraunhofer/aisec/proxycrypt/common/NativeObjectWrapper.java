@@ -1,8 +1,7 @@
 package de.fraunhofer.aisec.proxycrypt.common;
 
 /**
- * Base of the Java classes that wrap a native object; loads the native library on first use and
- * holds the native handle that the native methods read.
+ * Base of the classes that wrap a native object; loads the native library on first use.
  */
 public abstract class NativeObjectWrapper implements AutoCloseable {
 
