@@ -423,6 +423,7 @@ F(jobject, SelviPrivateKey, generateReEncryptionKey)(JNIEnv *e, jobject s, jobje
     SELF;
     Obj *b = get(e, pk), *r;
     if (!b) return NULL;
+    if (b->nid != o->nid) return fail(e, IAE, "curves differ");
     BIGNUM *ti = tinv(o);
     r = pubcopy(o);
     r->x[0] = deleg(b, &r->V, r->W);
@@ -442,7 +443,7 @@ F(jlong, SelviReEncryptionKey, deserialize)(JNIEnv *e, jclass c, jbyteArray a, j
         return H(r);
     }
     obj_free(r);
-    return H(fail(e, IAE, "invalid re-encryption key"));
+    return H(fail(e, IAE, "invalid key"));
 }
 
 F(jbyteArray, SelviReEncryptionKey, serialize)(JNIEnv *e, jobject s) {
