@@ -67,8 +67,8 @@ public final class NativeLoader {
     private static String getArchitecture(final String osType) {
         final StringBuilder arch = new StringBuilder(System.getProperty("os.arch").toLowerCase().trim());
 
-        if ("x86_64".equals(arch) || "amd64".equals(arch)) {
-            arch.append("amd64");
+        if ("x86_64".contentEquals(arch) || "amd64".contentEquals(arch)) {
+            arch.replace(0, arch.length(), "amd64");
         }
 
         // on Linux the libc flavour is appended to the architecture
@@ -134,20 +134,14 @@ public final class NativeLoader {
         finally {
             // deleteOnExit runs in reverse order of registration, so the file is removed before
             // its directory, which must be empty to go.
-            libraryFileName.deleteOnExit();
             nativeDir.deleteOnExit();
+            libraryFileName.deleteOnExit();
         }
     }
 
     private static File createNativeDir() throws IOException {
-        // createTempFile reserves a unique name; the empty file is removed and a directory made
-        // under that name, so each load gets its own directory.
-        final File nativeDir = File.createTempFile("native-loader-", "", getOrCreateTempDir());
-        nativeDir.delete();
-
-        if (!nativeDir.isDirectory()) {
-            nativeDir.mkdirs();
-        }
+        // Each load gets its own new directory, made atomically (owner-only on POSIX).
+        final File nativeDir = Files.createTempDirectory(getOrCreateTempDir().toPath(), "native-loader-").toFile();
         return nativeDir;
     }
 
