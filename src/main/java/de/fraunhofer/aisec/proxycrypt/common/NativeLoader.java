@@ -43,7 +43,7 @@ public final class NativeLoader {
             try {
                 // Any failure here, including an unsupported OS from getOsType, surfaces as one
                 // IOException.
-                loadNativLibrary(libName);
+                loadNativeLibrary(libName);
             }
             catch (final Exception ex) {
                 throw new IOException("Couldn't load library " + libName, ex);
@@ -101,7 +101,7 @@ public final class NativeLoader {
     /**
      * Copy the library from resources to tmp and load it.
      */
-    private static void loadNativLibrary(final String libname) throws IOException {
+    private static void loadNativeLibrary(final String libname) throws IOException {
         // For example, "proxycrypt" maps to "libproxycrypt.so" on Linux and to "proxycrypt.dll" on
         // Windows.
         final String mapLibraryName = System.mapLibraryName(libname);
@@ -117,13 +117,13 @@ public final class NativeLoader {
         path.append(mapLibraryName);
 
         final File nativeDir = createNativeDir();
-        final File libraryFileName = new File(nativeDir, mapLibraryName);
+        final File libraryFile = new File(nativeDir, mapLibraryName);
 
         try (InputStream is = NativeLoader.class.getClassLoader().getResourceAsStream(path.toString())) {
-            Files.copy(is, libraryFileName.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            log.log(Level.FINE, "loading {0} library from '{1}'", new Object[] {libname, libraryFileName.getAbsolutePath()});
-            System.load(libraryFileName.getAbsolutePath());
-            log.log(Level.FINE, "Loaded '{0}' successfully", libraryFileName.getAbsolutePath());
+            Files.copy(is, libraryFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            log.log(Level.FINE, "loading {0} library from '{1}'", new Object[] {libname, libraryFile.getAbsolutePath()});
+            System.load(libraryFile.getAbsolutePath());
+            log.log(Level.FINE, "Loaded '{0}' successfully", libraryFile.getAbsolutePath());
         }
         catch (final IOException e) {
             throw e;
@@ -135,7 +135,7 @@ public final class NativeLoader {
             // deleteOnExit runs in reverse order of registration, so the file is removed before
             // its directory, which must be empty to go.
             nativeDir.deleteOnExit();
-            libraryFileName.deleteOnExit();
+            libraryFile.deleteOnExit();
         }
     }
 
