@@ -125,9 +125,6 @@ public final class NativeLoader {
             System.load(libraryFile.getAbsolutePath());
             log.log(Level.FINE, "Loaded '{0}' successfully", libraryFile.getAbsolutePath());
         }
-        catch (final IOException e) {
-            throw e;
-        }
         catch (final NullPointerException e) {
             throw new FileNotFoundException("File " + path + " was not found inside JAR.");
         }
@@ -141,8 +138,7 @@ public final class NativeLoader {
 
     private static File createNativeDir() throws IOException {
         // Each load gets its own new directory, made atomically (owner-only on POSIX).
-        final File nativeDir = Files.createTempDirectory(getOrCreateTempDir().toPath(), "native-loader-").toFile();
-        return nativeDir;
+        return Files.createTempDirectory(getOrCreateTempDir().toPath(), "native-loader-").toFile();
     }
 
     private static File getOrCreateTempDir() {
